@@ -191,7 +191,7 @@ public class Main {
             l = num;
         }
         if (l < 1) {
-            sb.append("1 B");
+            sb.append("0 B");
         } else {
             // Units step by 1000 and are capped at the largest unit. Example: 1500000 gives
             // exponent 2 and "1.5 MB". The number uses the default locale's format.
