@@ -34,8 +34,7 @@ class MainOldTest {
     @Test
     void endsBeforeInputWithoutClassesFile() throws Exception {
         File model = Fixtures.model(dir, "model.zip", null);
-        File orange = Fixtures.image(dir, "orange.png", new Color(255, 128, 0));
-        ByteArrayInputStream stdin = Fixtures.input(orange.getPath());
+        ByteArrayInputStream stdin = Fixtures.input("any.png");
         int before = stdin.available();
 
         String out = Fixtures.run(MainOld::main, stdin, "-model", model.getPath(), "-classes",
