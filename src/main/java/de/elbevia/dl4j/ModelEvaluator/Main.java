@@ -111,18 +111,19 @@ public class Main {
     }
 
     private static String[] loadClassesFromZip(File file) throws IOException {
-        ZipFile zipFile = new ZipFile(file);
-        for (ZipEntry entry : Collections.list(zipFile.entries())) {
-            // Only an entry named exactly classes.json at the zip root matches, ignoring case. Its
-            // string at index i names output index i.
-            if (entry.getName().equalsIgnoreCase("classes.json")) {
-                JSONArray classes = new JSONArray(IOUtils.toString(zipFile.getInputStream(entry), StandardCharsets.UTF_8));
-                log.debug("Classes: " + classes.length() + ": ");
-                String[] classesArray = new String[classes.length()];
-                for (int i = 0; i < classesArray.length; i++) {
-                    classesArray[i] = classes.getString(i);
+        try (ZipFile zipFile = new ZipFile(file)) {
+            for (ZipEntry entry : Collections.list(zipFile.entries())) {
+                // Only an entry named exactly classes.json at the zip root matches, ignoring case.
+                // Its string at index i names output index i.
+                if (entry.getName().equalsIgnoreCase("classes.json")) {
+                    JSONArray classes = new JSONArray(IOUtils.toString(zipFile.getInputStream(entry), StandardCharsets.UTF_8));
+                    log.debug("Classes: " + classes.length() + ": ");
+                    String[] classesArray = new String[classes.length()];
+                    for (int i = 0; i < classesArray.length; i++) {
+                        classesArray[i] = classes.getString(i);
+                    }
+                    return classesArray;
                 }
-                return classesArray;
             }
         }
         // No such entry yields null, which main treats as a load error.

@@ -43,7 +43,10 @@ public class MainOld {
         log.info("loading image " + file);
         NativeImageLoader loader = new NativeImageLoader(WIDTH, HEIGHT, CHANNELS);
         // Every image is resized to 224x224 with 3 channels before inference.
-        INDArray image = loader.asMatrix(new FileInputStream(file));
+        INDArray image;
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
+            image = loader.asMatrix(fileInputStream);
+        }
 
         DataNormalization scaler = new ImagePreProcessingScaler(0, 1);
         scaler.transform(image);
@@ -85,16 +88,17 @@ public class MainOld {
     }
 
     private static String[] loadClassesFromZip(File file) throws IOException {
-        ZipFile zipFile = new ZipFile(file);
-        for (ZipEntry entry : Collections.list(zipFile.entries())) {
-            if (entry.getName().equalsIgnoreCase("classes.json")) {
-                JSONArray classes = new JSONArray(IOUtils.toString(zipFile.getInputStream(entry), StandardCharsets.UTF_8));
-                log.debug("Classes: " + classes.length() + ": ");
-                String[] classesArray = new String[classes.length()];
-                for (int i = 0; i < classesArray.length; i++) {
-                    classesArray[i] = classes.getString(i);
+        try (ZipFile zipFile = new ZipFile(file)) {
+            for (ZipEntry entry : Collections.list(zipFile.entries())) {
+                if (entry.getName().equalsIgnoreCase("classes.json")) {
+                    JSONArray classes = new JSONArray(IOUtils.toString(zipFile.getInputStream(entry), StandardCharsets.UTF_8));
+                    log.debug("Classes: " + classes.length() + ": ");
+                    String[] classesArray = new String[classes.length()];
+                    for (int i = 0; i < classesArray.length; i++) {
+                        classesArray[i] = classes.getString(i);
+                    }
+                    return classesArray;
                 }
-                return classesArray;
             }
         }
         return null;
