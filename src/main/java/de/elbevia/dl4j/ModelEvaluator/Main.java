@@ -75,24 +75,26 @@ public class Main {
             INDArray row = output.getRow(0);
 
             // Sort descending
-            TreeMap<Double, String> result = new TreeMap<>();
+            TreeMap<Double, List<String>> result = new TreeMap<>();
 
             int n = (int) row.length();
 
             for (int j = 0; j < n; j++) {
-                // Scores are the map keys, so classes with an identical score keep only the later
-                // class.
-                result.put(row.getDouble(j), classes[j]);
+                // Scores are the map keys; classes with an identical score share one key and print
+                // in class order.
+                result.computeIfAbsent(row.getDouble(j), k -> new ArrayList<>()).add(classes[j]);
             }
             DecimalFormat DF = new DecimalFormat("0.##");
             DF.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.ENGLISH));
 
-            for (Map.Entry<Double, String> e : result.descendingMap().entrySet()) {
+            for (Map.Entry<Double, List<String>> e : result.descendingMap().entrySet()) {
                 String valueStr = DF.format(e.getKey() * 100);
                 // "0.##" rounds to two decimals. A score of 0.004 prints "0.4 %", while 0.00004
                 // becomes "0" and is left out.
                 if (!valueStr.equalsIgnoreCase("0")) {
-                    sb.append(e.getValue()).append(" : ").append(valueStr).append(" %\n");
+                    for (String name : e.getValue()) {
+                        sb.append(name).append(" : ").append(valueStr).append(" %\n");
+                    }
                 }
             }
         }

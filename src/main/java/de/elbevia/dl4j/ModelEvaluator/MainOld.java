@@ -9,9 +9,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -56,24 +58,26 @@ public class MainOld {
         INDArray row = output.getRow(0);
 
         // Sort descending
-        TreeMap<Double, String> result = new TreeMap<>();
+        TreeMap<Double, List<String>> result = new TreeMap<>();
 
         int n = (int) row.length();
 
         for (int i = 0; i < n; i++) {
-            // Scores are the map keys, so classes with an identical score keep only the later
-            // class.
-            result.put(row.getDouble(i), classes[i]);
+            // Scores are the map keys; classes with an identical score share one key and print in
+            // class order.
+            result.computeIfAbsent(row.getDouble(i), k -> new ArrayList<>()).add(classes[i]);
         }
         DecimalFormat DF = new DecimalFormat("0.##");
         DF.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.ENGLISH));
 
-        for (Map.Entry<Double, String> e : result.descendingMap().entrySet()) {
+        for (Map.Entry<Double, List<String>> e : result.descendingMap().entrySet()) {
             // "0.##" rounds to two decimals. A score of 0.004 prints "0.4 %", while 0.00004
             // becomes "0" and is left out.
             String valueStr = DF.format(e.getKey() * 100);
             if (!valueStr.equalsIgnoreCase("0")) {
-                sb.append(e.getValue()).append(" : ").append(valueStr).append(" %\n");
+                for (String name : e.getValue()) {
+                    sb.append(name).append(" : ").append(valueStr).append(" %\n");
+                }
             }
         }
         sb.append("***End Result***\n");
